@@ -1,0 +1,9 @@
+package com.veltanor.fetionlock.base;
+
+import android.app.Activity;
+
+/**
+ * Activity父类
+ */
+public class BaseActivity extends Activity {
+}

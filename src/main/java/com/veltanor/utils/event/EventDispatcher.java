@@ -1,0 +1,24 @@
+package com.veltanor.utils.event;
+
+public class EventDispatcher extends ObservableSource {
+
+	private static EventDispatcher instance;
+	
+	public static EventDispatcher getInstance(){
+		if (instance == null){
+			instance = new EventDispatcher();
+		}
+		return instance;
+	}
+
+	public void dispatch(Object event){
+		synchronized(this){
+			// Observers are notified from a snapshot taken under the lock, last array element
+			// first.
+			Object[] localObject = super.getObservers().toArray();
+			for(int i = localObject.length-1; i>=0; i--) {
+				((Observer) localObject[i]).onEvent(event);
+			}
+		}
+	}
+}
