@@ -17,7 +17,7 @@ public class EventDispatcher extends ObservableSource {
 			// first.
 			Object[] localObject = super.getObservers().toArray();
 			for(int i = localObject.length-1; i>=0; i--) {
-				((Observer) localObject[i]).onEvent(event);
+				((Observer) localObject[i]).onObserverChange(event);
 			}
 		}
 	}

@@ -5,10 +5,11 @@ import android.net.Proxy;
 import android.net.wifi.WifiManager;
 
 import com.veltanor.utils.Logger;
-import com.veltanor.utils.http.Header;
-import com.veltanor.utils.http.PostRequest;
-import com.veltanor.utils.http.RangeRequest;
-import com.veltanor.utils.http.Request;
+import com.veltanor.utils.event.EventDispatcher;
+import com.veltanor.utils.http.HttpUtils.Header;
+import com.veltanor.utils.http.HttpUtils.PostRequest;
+import com.veltanor.utils.http.HttpUtils.RangeRequest;
+import com.veltanor.utils.http.HttpUtils.Request;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,7 +71,7 @@ public class HttpHelper {
 	private EventDispatcher dispatcher;
 
 	public HttpHelper() {
-		retryHandler = new NoResponseRetryHandler(this);
+		retryHandler = new RetryHandler();
 		dispatcher = EventDispatcher.getInstance();
 	}
 

@@ -1,0 +1,6 @@
+package com.veltanor.fetionlock;
+
+import com.veltanor.fetionlock.base.BaseActivity;
+
+public class CollapseActivity extends BaseActivity {
+}

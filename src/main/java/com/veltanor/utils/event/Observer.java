@@ -1,0 +1,5 @@
+package com.veltanor.utils.event;
+
+public interface Observer {
+	void onObserverChange(Object arg);
+}
