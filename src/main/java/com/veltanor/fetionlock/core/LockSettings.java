@@ -44,6 +44,10 @@ public class LockSettings {
         return "lock_mode";
     }
 
+    public String getPasswordKey() {
+        return "password";
+    }
+
     /** The target app chosen in the preferences, or empty when none is. */
     public String getTargetPackage(Context context) {
         return Preferences.getInstance(context).getString("target_package", "");
