@@ -216,8 +216,8 @@ public class SdcardManager {
 	                if(!line.contains("Filesystem")){
 	                    String[] partitionInfo = line.trim().split("\\s+");
 	                    if(partitionInfo.length>5){
-	                    	tempVol.totalSize=Long.parseLong(partitionInfo[3]);
-	                    	tempVol.freeSize=Long.parseLong(partitionInfo[2]);
+	                    	tempVol.totalSize=Long.parseLong(partitionInfo[1]);
+	                    	tempVol.freeSize=Long.parseLong(partitionInfo[3]);
 	                    	tempVol.source=partitionInfo[0];
 	                    	tempVol.mounted=true;
 	                    	// The df mount column replaces the path only when it is absolute.
@@ -317,11 +317,11 @@ public class SdcardManager {
         	StorageVolume _volume=volumes.get(i);
         	if (_volume.deviceId!=""){
         		if (_volume.deviceId.matches("[0-9]+")){
-        			ShellExecutor.execCommand("busybox", "mount -r -w -t vfat /dev/block/vold/179:" + _volume.deviceId + " " + _volume.path, "/");
-        			szMsg = ShellExecutor.execCommand("busybox", "mount -r -w -o remount -t vfat /dev/block/vold/179:" + _volume.deviceId + " " + _volume.path, "/");
+        			ShellExecutor.execCommand("busybox mount -r -w -t vfat /dev/block/vold/179:" + _volume.deviceId + " " + _volume.path);
+        			szMsg = ShellExecutor.execCommand("busybox mount -r -w -o remount -t vfat /dev/block/vold/179:" + _volume.deviceId + " " + _volume.path);
         		}else{
-        			ShellExecutor.execCommand("busybox", "mount -r -w -t vfat /dev/block/" + _volume.deviceId + " " + _volume.path, "/");
-        			szMsg = ShellExecutor.execCommand("busybox", "mount -r -w -o remount -t vfat /dev/block/" + _volume.deviceId + " " + _volume.path, "/");
+        			ShellExecutor.execCommand("busybox mount -r -w -t vfat /dev/block/" + _volume.deviceId + " " + _volume.path);
+        			szMsg = ShellExecutor.execCommand("busybox mount -r -w -o remount -t vfat /dev/block/" + _volume.deviceId + " " + _volume.path);
         		}
         	}
         }

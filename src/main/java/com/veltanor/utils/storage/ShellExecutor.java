@@ -26,8 +26,9 @@ public class ShellExecutor {
 			Process result = pb.start();
 			InputStream inputstream = result.getInputStream();
 		    byte[] buffer = new byte[1024];
-		    while(inputstream.read(buffer)!=-1){
-		    	output += new String(buffer);
+		    int n;
+		    while((n = inputstream.read(buffer))!=-1){
+		    	output = (output == null ? "" : output) + new String(buffer, 0, n);
 		    }
 		    inputstream.close();
 	    }catch (Exception ex ) {ex.printStackTrace();}
@@ -47,8 +48,9 @@ public class ShellExecutor {
 			Process result = pb.start();
 			InputStream inputstream = result.getInputStream();
 		    byte[] buffer = new byte[1024];
-		    while(inputstream.read(buffer)!=-1) {
-		    	output += new String(buffer);
+		    int n;
+		    while((n = inputstream.read(buffer))!=-1) {
+		    	output = (output == null ? "" : output) + new String(buffer, 0, n);
 		    }
 		    inputstream.close();
 		}catch (Exception ex ) {ex.printStackTrace();}
@@ -68,8 +70,9 @@ public class ShellExecutor {
 			Process result = pb.start();
 			InputStream inputstream = result.getInputStream();
 		    byte[] buffer = new byte[1024];
-		    while(inputstream.read(buffer)!=-1) {
-		    	output += new String(buffer);
+		    int n;
+		    while((n = inputstream.read(buffer))!=-1) {
+		    	output = (output == null ? "" : output) + new String(buffer, 0, n);
 		    }
 		    inputstream.close();
 		}catch (Exception ex ) {ex.printStackTrace();}
@@ -87,8 +90,9 @@ public class ShellExecutor {
 			Process result = runtime.exec(str);
 			InputStream inputstream = result.getInputStream();
 		    byte[] buffer = new byte[1024];
-		    while(inputstream.read(buffer)!=-1){
-		    	output += new String(buffer);
+		    int n;
+		    while((n = inputstream.read(buffer))!=-1){
+		    	output = (output == null ? "" : output) + new String(buffer, 0, n);
 		    }
 		    inputstream.close();
         }catch (Exception ex ){ ex.printStackTrace(); }
@@ -109,8 +113,9 @@ public class ShellExecutor {
 				result = runtime.exec(str, arg);
 			InputStream inputstream = result.getInputStream();
 		    byte[] buffer = new byte[1024];
-		    while(inputstream.read(buffer)!=-1){
-		    	output += new String(buffer);
+		    int n;
+		    while((n = inputstream.read(buffer))!=-1){
+		    	output = (output == null ? "" : output) + new String(buffer, 0, n);
 		    }
 		    inputstream.close();
         }catch (Exception ex ){ ex.printStackTrace(); }
@@ -139,8 +144,9 @@ public class ShellExecutor {
 			if (status == 0){
 				is = result.getInputStream();
 				byte[] buffer = new byte[1024];
-				while(is.read(buffer)!=-1){
-					output += new String(buffer);
+				int n;
+				while((n = is.read(buffer))!=-1){
+					output = (output == null ? "" : output) + new String(buffer, 0, n);
 				}
 			} else {
 				output = null;
