@@ -1,11 +1,9 @@
 package com.veltanor.fetionlock.service;
 
-import static com.veltanor.fetionlock.service.LockWechatServiceTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,40 +15,25 @@ import android.widget.TextView;
 import com.veltanor.fetionlock.CollapseActivity;
 import com.veltanor.fetionlock.FigPrintActivity;
 import com.veltanor.fetionlock.UnLockPwdActivity;
-import com.veltanor.fetionlock.core.LockSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
 
 /** Each screen runs with the intent that the service builds, and unlocks through its binder. */
 @RunWith(RobolectricTestRunner.class)
-public class LockScreensTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    final LockSettings settings = LockSettings.getInstance();
-    ServiceController<LockWechatService> controller;
-
-    @After
-    public void stop() {
-        if (controller != null) controller.destroy();
-    }
-
+public class LockScreensTest extends LockServiceHost {
     /** The lock screen that the running service starts for the target app in this mode. */
     Intent lockIntent(int lockMode) throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(settings.getLockEnabledKey(), true)
-                .putInt(settings.getLockModeKey(), lockMode)
                 .putString(settings.getPasswordKey(), "2468").commit();
-        controller = Robolectric.buildService(LockWechatService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LockWechatService.class), controller.get().onBind(null));
+                new ComponentName(app, LockWechatService.class), start(lockMode).onBind(null));
         front(TARGET, "cn.com.fetion.Main");
         return lockScreen();
     }

@@ -3,10 +3,7 @@ package com.veltanor.fetionlock.service;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -18,68 +15,16 @@ import com.veltanor.fetionlock.CollapseActivity;
 import com.veltanor.fetionlock.FigPrintActivity;
 import com.veltanor.fetionlock.MyApplication;
 import com.veltanor.fetionlock.UnLockPwdActivity;
-import com.veltanor.fetionlock.core.LockSettings;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
-
 @RunWith(RobolectricTestRunner.class)
-public class LockWechatServiceTest {
-    static final String TARGET = "cn.com.fetion";
-    final Application app = RuntimeEnvironment.getApplication();
-    final LockSettings settings = LockSettings.getInstance();
-    ServiceController<LockWechatService> controller;
-
-    @After
-    public void stop() {
-        if (controller != null) controller.destroy();
-    }
-
-    LockWechatService start(int lockMode) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(settings.getLockEnabledKey(), true)
-                .putInt(settings.getLockModeKey(), lockMode).commit();
-        controller = Robolectric.buildService(LockWechatService.class).create().startCommand(0, 1);
-        return controller.get();
-    }
-
-    /** Puts an app in front the way the device's task list would. */
-    static void front(String pkg, String cls) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(pkg, cls);
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
-    }
-
-    /** The next lock screen that the monitor starts, or null when none comes within the wait. */
-    static Intent lockScreen(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null) return started;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        return null;
-    }
-
-    static Intent lockScreen() throws InterruptedException {
-        return lockScreen(3000);
-    }
-
-    /** Several monitor passes (150 ms each) with nothing started. */
-    static void assertNoLockScreen() throws InterruptedException {
-        assertNull(lockScreen(600));
-    }
-
+public class LockWechatServiceTest extends LockServiceHost {
     @Test
     public void stopsItselfWhenLockIsOff() {
         controller = Robolectric.buildService(LockWechatService.class).create().startCommand(0, 1);
