@@ -97,16 +97,17 @@ public class HttpHelper {
 		String url = request.url;
 		List<Header> headerList = request.headers;
 		Logger.info(TAG, "httpGet url =" + url);
-		HttpGet httpGet = new HttpGet(url);
-		if (headerList != null && headerList.size() > 0) {
-			for (int i = 0; i < headerList.size(); i++) {
-				httpGet.setHeader(headerList.get(i).getName(), headerList.get(i).getValue());
-			}
-		}
-		dispatchEvent(4097, null, request);
+		HttpGet httpGet = null;
 		InputStream in = null;
 		ByteArrayOutputStream outputStream = null;
 		try {
+			httpGet = new HttpGet(url);
+			if (headerList != null && headerList.size() > 0) {
+				for (int i = 0; i < headerList.size(); i++) {
+					httpGet.setHeader(headerList.get(i).getName(), headerList.get(i).getValue());
+				}
+			}
+			dispatchEvent(4097, null, request);
 			HttpClient httpClient = createClient(context);
 			HttpResponse httpResponse = executeGet(httpClient, httpGet, context);
 			int httpCode = httpResponse.getStatusLine().getStatusCode();
@@ -202,19 +203,20 @@ public class HttpHelper {
 		File file = new File(ftpPath);
 
 		Logger.info(TAG, "httpGetFTP url =" + url);
-		HttpGet httpGet = new HttpGet(url);
-		if (headerList != null && headerList.size() > 0) {
-			for (int i = 0; i < headerList.size(); i++) {
-				httpGet.setHeader(headerList.get(i).getName(), headerList.get(i).getValue());
-			}
-		}
-		// HTTP byte ranges include both ends, so start=0 and end=1023 ask for 1024 bytes.
-		httpGet.setHeader("Range", "bytes=" + start + "-" + end);
-		Logger.info(TAG, "httpGetFTP Range start=" + start + "  end = " + end);
-		dispatchEvent(4097, null, request);
+		HttpGet httpGet = null;
 		InputStream in = null;
 		RandomAccessFile outFile = null;
 		try {
+			httpGet = new HttpGet(url);
+			if (headerList != null && headerList.size() > 0) {
+				for (int i = 0; i < headerList.size(); i++) {
+					httpGet.setHeader(headerList.get(i).getName(), headerList.get(i).getValue());
+				}
+			}
+			// HTTP byte ranges include both ends, so start=0 and end=1023 ask for 1024 bytes.
+			httpGet.setHeader("Range", "bytes=" + start + "-" + end);
+			Logger.info(TAG, "httpGetFTP Range start=" + start + "  end = " + end);
+			dispatchEvent(4097, null, request);
 			outFile = new RandomAccessFile(file, "rw");
 			// The file is opened "rw", which keeps existing bytes, and the pointer moves to start
 			// before any data arrives. Each call therefore fills only its own part of the file,
@@ -224,11 +226,14 @@ public class HttpHelper {
 			HttpResponse httpResponse = executeGet(httpclient, httpGet, context);
 			int httpCode = httpResponse.getStatusLine().getStatusCode();
 			Logger.info(TAG, "httpGetFTP httpCode =" + httpCode);
-			// Both 206 and a plain 200 are accepted. Either body is written from offset start
-			// onward.
+			// Both 206 and a plain 200 are accepted. A 200 body is the whole resource, so it is
+			// written from offset 0; a 206 body from offset start onward.
 			if (httpCode != HttpStatus.SC_OK && httpCode != HttpStatus.SC_PARTIAL_CONTENT) {
 				dispatchEvent(4101, httpCode, request);
 			} else {
+				if (httpCode == HttpStatus.SC_OK) {
+					outFile.seek(0);
+				}
 				in = httpResponse.getEntity().getContent();
 				dispatchEvent(4098, httpResponse.getEntity().getContentLength(), request);
 				if (in != null) {
@@ -293,13 +298,14 @@ public class HttpHelper {
 	public long getContentLength3(Context context, String url, List<Header> headerList) {
 		Logger.info(TAG, "getUrlContentLength url =" + url);
 		long contentLength = 0l;
-		HttpGet httpGet = new HttpGet(url);
-		if (headerList != null && headerList.size() > 0) {
-			for (int i = 0; i < headerList.size(); i++) {
-				httpGet.setHeader(headerList.get(i).getName(), headerList.get(i).getValue());
-			}
-		}
+		HttpGet httpGet = null;
 		try {
+			httpGet = new HttpGet(url);
+			if (headerList != null && headerList.size() > 0) {
+				for (int i = 0; i < headerList.size(); i++) {
+					httpGet.setHeader(headerList.get(i).getName(), headerList.get(i).getValue());
+				}
+			}
 			HttpClient httpClient = createClient(context);
 			HttpResponse httpResponse = executeGet(httpClient, httpGet, context);
 			int httpCode = httpResponse.getStatusLine().getStatusCode();

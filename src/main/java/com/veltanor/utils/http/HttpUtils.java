@@ -146,8 +146,12 @@ public class HttpUtils {
 			// 判断是否成功?
 			int httpCode = response.getStatusLine().getStatusCode();
 			Logger.debug(TAG, "httpGetFTP httpCode =" + httpCode);
-			// A 200 reply is accepted too, and its body is also written from offset start.
+			// A 200 reply is accepted too; it carries the whole resource, so its body is written
+			// from offset 0.
 			if (httpCode == 200 || httpCode == 206) {
+				if (httpCode == 200) {
+					os.seek(0);
+				}
 				is = response.getEntity().getContent();
 				// Negative when the server sends no length; it is passed to the listener as is.
 				long totalSize = response.getEntity().getContentLength();
@@ -716,7 +720,7 @@ public class HttpUtils {
         public HttpEvents.EventDispatcher listener;
         public List<Header> headers;
         public Object tag;
-        public boolean active = true;
+        public volatile boolean active = true;
     }
 
 	public static class PostRequest extends Request {

@@ -70,6 +70,7 @@ public class HttpTest {
             }
             reply(exchange, status, body);
         });
+        server.createContext("/whole", exchange -> reply(exchange, 200, data));
         server.createContext("/echo", exchange -> reply(exchange, 200, exchange.getRequestBody().readAllBytes()));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -144,6 +145,13 @@ public class HttpTest {
         HttpHelper.getInstance().download(context, base + "/data", 0, 999, file.getPath());
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertEquals(4100, (int) codes.get(codes.size() - 1));
+
+        // a server that ignores Range answers 200 with the whole resource
+        File whole = new File(file.getParentFile(), "whole.bin");
+        HttpUtils.download(context, base + "/whole", listener, 1000, 2999, whole.getPath());
+        assertArrayEquals(data, Files.readAllBytes(whole.toPath()));
+        HttpHelper.getInstance().download(context, base + "/whole", 1000, 2999, whole.getPath());
+        assertArrayEquals(data, Files.readAllBytes(whole.toPath()));
     }
 
     @Test
@@ -152,10 +160,11 @@ public class HttpTest {
         assertEquals(0, HttpUtils.getContentLength2(context, base + "/missing", null));
         assertEquals(3000, HttpHelper.getInstance().getContentLength3(context, base + "/data", null));
         assertEquals(0, HttpHelper.getInstance().getContentLength3(context, base + "/missing", null));
+        assertEquals(0, HttpHelper.getInstance().getContentLength3(context, base + "/a b", null));
     }
 
     @Test
-    public void helperSendsItsEventsThroughEventDispatcher() {
+    public void helperSendsItsEventsThroughEventDispatcher() throws IOException {
         final List<Integer> seen = new ArrayList<Integer>();
         Observer observer = event -> seen.add(((HttpHelper.Event) event).what);
         EventDispatcher.getInstance().register(observer);
@@ -166,6 +175,11 @@ public class HttpTest {
             seen.clear();
             assertNull(HttpHelper.getInstance().post(context, base + "/missing", "x"));
             assertEquals(Arrays.asList(4097, 4101), seen);
+            // a URL that is not a valid URI is an error event, not an exception
+            seen.clear();
+            assertNull(HttpHelper.getInstance().get(context, base + "/a b"));
+            HttpHelper.getInstance().download(context, base + "/a b", 0, 9, Files.createTempFile("dl", ".bin").toString());
+            assertEquals(Arrays.asList(4101, 4101), seen);
         } finally {
             EventDispatcher.getInstance().unregister(observer);
         }
