@@ -448,10 +448,10 @@ public class SdcardManager {
 			if(!readFile(szWritePath).equals(szWritePath)){
 				return false;
 			}
+			// delete the probe file
+			File file2=new File(szWritePath);
+			file2.delete();
 		}
-		// delete the probe file
-		File file2=new File(szWritePath);
-		file2.delete();
 		return true;
     }
     

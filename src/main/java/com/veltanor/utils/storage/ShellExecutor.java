@@ -140,15 +140,15 @@ public class ShellExecutor {
 			// Without "exit" the shell keeps reading stdin and waitFor does not return.
 			os.writeBytes("exit\n");
 			os.flush();
+			// stdout is read before waitFor, so a shell that prints more than a pipe holds can end
+			is = result.getInputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while((n = is.read(buffer))!=-1){
+				output = (output == null ? "" : output) + new String(buffer, 0, n);
+			}
 			int status = result.waitFor();
-			if (status == 0){
-				is = result.getInputStream();
-				byte[] buffer = new byte[1024];
-				int n;
-				while((n = is.read(buffer))!=-1){
-					output = (output == null ? "" : output) + new String(buffer, 0, n);
-				}
-			} else {
+			if (status != 0){
 				output = null;
 			}
 		}catch (Exception ex ){

@@ -41,6 +41,7 @@ public class StorageTest {
 
     @Test
     public void detectVolumesReadsTheDevice() throws Exception {
+        device("/mnt/sdcard/sdcard.txt", "the user's own file");
         SdcardManager.detectVolumes();
         StorageVolume sdcard = SdcardManager.volumes.get(0);
         StorageVolume internal = SdcardManager.volumes.get(1);
@@ -61,6 +62,7 @@ public class StorageTest {
         assertTrue(report, report.endsWith(",sdcard:" + SDCARD + "-" + sdcard.totalSize + "-" + sdcard.freeSize
                 + "-true-1-true,sdcard:" + INTERNAL + "-0-0-false-mmcblk0p1-false"));
         assertEquals(Collections.singletonList(SDCARD), SdcardManager.availablePaths);
+        assertTrue(new File(SDCARD, "sdcard.txt").exists());
 
         assertSame(sdcard, SdcardManager.getSdcardVolume());
         assertSame(internal, SdcardManager.getInternalVolume());
@@ -118,6 +120,8 @@ public class StorageTest {
         assertEquals("b\n", ShellExecutor.execCommand("printenv A", new String[] {"A=b"}, "/"));
         assertEquals("hi\n", ShellExecutor.execAdbShell("sh", "echo hi"));
         assertNull(ShellExecutor.execAdbShell("sh", "echo hi; false"));
+        // more output than a pipe holds; timeout ends the shell if it is never read
+        assertEquals(200000, ShellExecutor.execAdbShell("timeout 10 sh", "head -c 200000 /dev/zero").length());
         assertFalse(SdcardManager.isOutputValid(null));
         assertFalse(SdcardManager.isOutputValid("ok apkolfail"));
         assertTrue(SdcardManager.isOutputValid(""));
