@@ -26,8 +26,10 @@ class LockStateHandler implements LockStateListener {
     @Override
     public void onSuspend() {
 
-        for (LockWechatService.AppRecord app : service.lockedApps) {
-            app.state = LockWechatService.AppRecord.STATE_IDLE;
+        synchronized (service.lockedApps) {
+            for (LockWechatService.AppRecord app : service.lockedApps) {
+                app.state = LockWechatService.AppRecord.STATE_IDLE;
+            }
         }
         service.cancelDelayAlarm();    //取消延迟定时器
         service.running = false;

@@ -245,20 +245,24 @@ public class LockWechatService extends Service implements Observer {
     }
 
     public void markUnlocked(String packageName) {
-        for (AppRecord app : lockedApps) {
-            if (packageName.equals(app.packageName)) {
-                app.state = AppRecord.STATE_UNLOCKED;
-                break;
+        synchronized (lockedApps) {
+            for (AppRecord app : lockedApps) {
+                if (packageName.equals(app.packageName)) {
+                    app.state = AppRecord.STATE_UNLOCKED;
+                    break;
+                }
             }
         }
         return;
     }
 
     public void markEntered() {
-        for (AppRecord app : lockedApps) {
-            if (app.state == AppRecord.STATE_UNLOCKED) {
-                app.state = AppRecord.STATE_ACTIVE;
-                break;
+        synchronized (lockedApps) {
+            for (AppRecord app : lockedApps) {
+                if (app.state == AppRecord.STATE_UNLOCKED) {
+                    app.state = AppRecord.STATE_ACTIVE;
+                    break;
+                }
             }
         }
         return;
@@ -273,10 +277,12 @@ public class LockWechatService extends Service implements Observer {
         }
         Intent intent = (Intent) arg;
         String packageName = intent.getStringExtra(alarmPackageKey);
-        for (AppRecord app : lockedApps) {
-            if (packageName.equals(app.packageName)) {
-                app.state = AppRecord.STATE_IDLE;
-                break;
+        synchronized (lockedApps) {
+            for (AppRecord app : lockedApps) {
+                if (packageName.equals(app.packageName)) {
+                    app.state = AppRecord.STATE_IDLE;
+                    break;
+                }
             }
         }
         cancelDelayAlarm();    //取消延迟定时器
@@ -306,10 +312,12 @@ public class LockWechatService extends Service implements Observer {
         }
 
         delayEnabled = false;
-        for (AppRecord Lockapp : lockedApps) {
-            if (Lockapp.packageName.equals(targetPackage)) {
-                Lockapp.state = AppRecord.STATE_IDLE;
-                break;
+        synchronized (lockedApps) {
+            for (AppRecord Lockapp : lockedApps) {
+                if (Lockapp.packageName.equals(targetPackage)) {
+                    Lockapp.state = AppRecord.STATE_IDLE;
+                    break;
+                }
             }
         }
     }
@@ -343,6 +351,7 @@ public class LockWechatService extends Service implements Observer {
             lockStateWatcher.release();
         }
         cancelDelayAlarm();
+        cancelCheckTimer();
     }
 
     class AppRecord {

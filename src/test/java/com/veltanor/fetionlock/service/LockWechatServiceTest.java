@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class LockWechatServiceTest extends LockServiceHost {
     @Test
@@ -154,10 +156,15 @@ public class LockWechatServiceTest extends LockServiceHost {
 
     @Test
     public void stoppedServiceLocksNothing() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         start(0);
         controller.destroy();
         controller = null;
         front(TARGET, "cn.com.fetion.Main");
         assertNoLockScreen();
+        // the check timer's thread ends with the service
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), thread.getName().startsWith("Timer-") && !before.contains(thread));
+        }
     }
 }
