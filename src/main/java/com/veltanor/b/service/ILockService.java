@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 /**
  * Binder contract shared by the service process and its clients. The Stub receives calls and
- * Proxy2 sends them, and both sides must agree on the codes, the descriptor and the argument
+ * Proxy sends them, and both sides must agree on the codes, the descriptor and the argument
  * order.
  */
 public interface ILockService extends IInterface {
@@ -27,29 +27,29 @@ public interface ILockService extends IInterface {
 		static final int TRANSACTION_unlockAll = 5;
 		static final int TRANSACTION_unlockApp = 2;
 		/**
-		 * The literal repeated throughout this file must match this value exactly, on both sides
-		 * of the connection. It is not derived from this package's name.
+		 * Must match exactly on both sides of the connection. It is not derived from this
+		 * package's name.
 		 */
 		private static final String DESCRIPTOR = "com.veltanor.lockwechat.service.ILockService";
 
 		public Stub() {
 			// Registering this object lets queryLocalInterface hand it back directly to callers in
 			// the same process.
-			attachInterface(this, "com.veltanor.lockwechat.service.ILockService");
+			attachInterface(this, DESCRIPTOR);
 		}
 
 		/**
 		 * A null binder gives null. A same-process binder yields the Stub itself, so calls skip
-		 * parceling; any other binder is wrapped in a Proxy2.
+		 * parceling; any other binder is wrapped in a Proxy.
 		 */
 		public static ILockService asInterface(IBinder obj) {
 			if (obj == null)
 				return null;
-			IInterface iin = obj.queryLocalInterface("com.veltanor.lockwechat.service.ILockService");
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && iin instanceof ILockService)
 				return (ILockService) iin;
 			else
-				return new Proxy2(obj);
+				return new Proxy(obj);
 		}
 
 		public IBinder asBinder() {
@@ -66,51 +66,51 @@ public interface ILockService extends IInterface {
 				return super.onTransact(code, data, reply, flags);
 			}
 			// interface descriptor query
-			case 1598968902: {
-				reply.writeString("com.veltanor.lockwechat.service.ILockService");
+			case INTERFACE_TRANSACTION: {
+				reply.writeString(DESCRIPTOR);
 				return true;
 			}
 			case TRANSACTION_lockApp: {
-				// The read order must mirror the write order in Proxy2.lockApp: token, then one
+				// The read order must mirror the write order in Proxy.lockApp: token, then one
 				// string.
-				data.enforceInterface("com.veltanor.lockwechat.service.ILockService");
+				data.enforceInterface(DESCRIPTOR);
 				lockApp(data.readString());
 				reply.writeNoException();
 				return true;
 			}
 			case TRANSACTION_unlockApp: {
-				data.enforceInterface("com.veltanor.lockwechat.service.ILockService");
+				data.enforceInterface(DESCRIPTOR);
 				unlockApp(data.readString());
 				reply.writeNoException();
 				return true;
 			}
 			case TRANSACTION_hideApp: {
-				data.enforceInterface("com.veltanor.lockwechat.service.ILockService");
+				data.enforceInterface(DESCRIPTOR);
 				hideApp(data.readString());
 				reply.writeNoException();
 				return true;
 			}
 			case TRANSACTION_lockAll: {
-				data.enforceInterface("com.veltanor.lockwechat.service.ILockService");
+				data.enforceInterface(DESCRIPTOR);
 				lockAll();
 				reply.writeNoException();
 				return true;
 			}
 			case TRANSACTION_unlockAll: {
-				data.enforceInterface("com.veltanor.lockwechat.service.ILockService");
+				data.enforceInterface(DESCRIPTOR);
 				unlockAll();
 				reply.writeNoException();
 				return true;
 			}
 			case TRANSACTION_setLockDelay: {
-				data.enforceInterface("com.veltanor.lockwechat.service.ILockService");
+				data.enforceInterface(DESCRIPTOR);
 				// Sent as a raw int, and no range is checked on either side here.
 				setLockDelay(data.readInt());
 				reply.writeNoException();
 				return true;
 			}
 			case TRANSACTION_setLockMode: {
-				data.enforceInterface("com.veltanor.lockwechat.service.ILockService");
+				data.enforceInterface(DESCRIPTOR);
 				setLockMode(data.readInt());
 				reply.writeNoException();
 				return true;
@@ -118,10 +118,10 @@ public interface ILockService extends IInterface {
 			}
 		}
 
-		private static class Proxy2 implements ILockService {
+		private static class Proxy implements ILockService {
 			private IBinder mRemote;
 
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				mRemote = remote;
 			}
 
@@ -130,7 +130,7 @@ public interface ILockService extends IInterface {
 			}
 
 			public String getInterfaceDescriptor() {
-				return "com.veltanor.lockwechat.service.ILockService";
+				return DESCRIPTOR;
 			}
 
 			/**
@@ -141,7 +141,7 @@ public interface ILockService extends IInterface {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
-					data.writeInterfaceToken("com.veltanor.lockwechat.service.ILockService");
+					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(packageName);
 					mRemote.transact(TRANSACTION_lockApp, data, reply, 0);
 					// Rethrows, in the caller, an exception that the service wrote into the reply.
@@ -156,7 +156,7 @@ public interface ILockService extends IInterface {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
-					data.writeInterfaceToken("com.veltanor.lockwechat.service.ILockService");
+					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(packageName);
 					mRemote.transact(TRANSACTION_unlockApp, data, reply, 0);
 					reply.readException();
@@ -170,7 +170,7 @@ public interface ILockService extends IInterface {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
-					data.writeInterfaceToken("com.veltanor.lockwechat.service.ILockService");
+					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(packageName);
 					mRemote.transact(TRANSACTION_hideApp, data, reply, 0);
 					reply.readException();
@@ -184,7 +184,7 @@ public interface ILockService extends IInterface {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
-					data.writeInterfaceToken("com.veltanor.lockwechat.service.ILockService");
+					data.writeInterfaceToken(DESCRIPTOR);
 					mRemote.transact(TRANSACTION_lockAll, data, reply, 0);
 					reply.readException();
 				} finally {
@@ -197,7 +197,7 @@ public interface ILockService extends IInterface {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
-					data.writeInterfaceToken("com.veltanor.lockwechat.service.ILockService");
+					data.writeInterfaceToken(DESCRIPTOR);
 					mRemote.transact(TRANSACTION_unlockAll, data, reply, 0);
 					reply.readException();
 				} finally {
@@ -210,7 +210,7 @@ public interface ILockService extends IInterface {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
-					data.writeInterfaceToken("com.veltanor.lockwechat.service.ILockService");
+					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeInt(delay);
 					mRemote.transact(TRANSACTION_setLockDelay, data, reply, 0);
 					reply.readException();
@@ -224,7 +224,7 @@ public interface ILockService extends IInterface {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
-					data.writeInterfaceToken("com.veltanor.lockwechat.service.ILockService");
+					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeInt(mode);
 					mRemote.transact(TRANSACTION_setLockMode, data, reply, 0);
 					reply.readException();

@@ -42,7 +42,7 @@ public interface ILockService extends IInterface {
             }
             IInterface iface = binder.queryLocalInterface(DESCRIPTOR);
             if (null == iface || !(iface instanceof ILockService)) {
-                service = new Proxy2(binder);
+                service = new Proxy(binder);
             } else {
                 service = (ILockService) iface;
             }
@@ -108,7 +108,7 @@ public interface ILockService extends IInterface {
                     reply.writeNoException();
                     break;
                 }
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     break;
                 }
@@ -120,10 +120,10 @@ public interface ILockService extends IInterface {
             return result;
         }
 
-        private static class Proxy2 implements ILockService {
+        private static class Proxy implements ILockService {
             private IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -210,12 +210,12 @@ public interface ILockService extends IInterface {
             }
 
             @Override
-            public void enableDelay(int delayTime) throws RemoteException {
+            public void enableDelay(int delayMillis) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILockService.Stub.DESCRIPTOR);
-                    data.writeInt(delayTime);
+                    data.writeInt(delayMillis);
                     remote.transact(Stub.TRANSACTION_enableDelay, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -225,12 +225,12 @@ public interface ILockService extends IInterface {
             }
 
             @Override
-            public void setDelayMillis(int delayTime) throws RemoteException {
+            public void setDelayMillis(int delayMillis) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(ILockService.Stub.DESCRIPTOR);
-                    data.writeInt(delayTime);
+                    data.writeInt(delayMillis);
                     remote.transact(Stub.TRANSACTION_setDelayMillis, data, reply, 0);
                     reply.readException();
                 } finally {

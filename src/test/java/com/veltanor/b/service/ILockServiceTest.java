@@ -30,7 +30,7 @@ public class ILockServiceTest {
         public void setLockMode(int mode) { calls.add("setLockMode " + mode); }
     };
 
-    /** A binder that is not local, so asInterface hands out a Proxy2. */
+    /** A binder that is not local, so asInterface hands out a Proxy. */
     final IBinder remote = new Binder() {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
