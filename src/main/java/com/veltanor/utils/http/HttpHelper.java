@@ -295,7 +295,7 @@ public class HttpHelper {
 	}
 
 	/** Requests the URL and returns the response's content length, or 0 on failure. */
-	public long getContentLength3(Context context, String url, List<Header> headerList) {
+	public long getUrlContentLength(Context context, String url, List<Header> headerList) {
 		Logger.info(TAG, "getUrlContentLength url =" + url);
 		long contentLength = 0l;
 		HttpGet httpGet = null;
@@ -583,9 +583,9 @@ public class HttpHelper {
 
 	// dispatch event; types: 4097 prepare, 4098 start (content length), 4099 progress (bytes read),
 	// 4100 complete, 4101 error, 4102 cancelled
-	public void dispatchEvent(int eventType, Object value, Request Listener) {
+	public void dispatchEvent(int eventType, Object value, Request request) {
 		Event event = new Event();
-		event.listener = Listener;
+		event.listener = request;
 		event.what = eventType;
 		event.extra = value;
 		dispatcher.dispatch(event);

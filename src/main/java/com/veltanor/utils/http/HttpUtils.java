@@ -29,6 +29,7 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
@@ -148,8 +149,8 @@ public class HttpUtils {
 			Logger.debug(TAG, "httpGetFTP httpCode =" + httpCode);
 			// A 200 reply is accepted too; it carries the whole resource, so its body is written
 			// from offset 0.
-			if (httpCode == 200 || httpCode == 206) {
-				if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK || httpCode == HttpStatus.SC_PARTIAL_CONTENT) {
+				if (httpCode == HttpStatus.SC_OK) {
 					os.seek(0);
 				}
 				is = response.getEntity().getContent();
@@ -289,7 +290,7 @@ public class HttpUtils {
 			int httpCode = response.getStatusLine().getStatusCode();
 			Logger.debug(TAG, "httpGet httpCode =" + httpCode);
 			// Unlike download, a 206 reply counts as failure here.
-			if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK) {
 				is = response.getEntity().getContent();
 				long totalSize = response.getEntity().getContentLength();
 				if (listener != null) {
@@ -353,7 +354,7 @@ public class HttpUtils {
 	 * Sends a full GET, not HEAD, and aborts in finally without reading the body. Returns 0 for
 	 * any non-200 status or exception, and a negative value when the server gives no length.
 	 */
-	public static long getContentLength2(Context context, String url, List<Header> headers) {
+	public static long getUrlContentLength(Context context, String url, List<Header> headers) {
 		Logger.debug(TAG, "getUrlContentLength url =" + url);
 
 		HttpGet httpget = new HttpGet(url);
@@ -369,7 +370,7 @@ public class HttpUtils {
 			HttpResponse response = executeWithRetry(
 					createHttpClient(context), httpget, context);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return 0;
 			}
 
@@ -480,19 +481,19 @@ public class HttpUtils {
 				if (params instanceof Map) {
 					// Unchecked cast: a non-String value fails with ClassCastException in the loop
 					// below, which the catch turns into event 4101.
-					Map<String, String> entityParams2 = (Map<String, String>) params;
+					Map<String, String> map = (Map<String, String>) params;
 					// 向service请求数据
-					List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-					Set<String> keys = entityParams2.keySet();
+					List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+					Set<String> keys = map.keySet();
 					for (String k : keys) {
 						Logger.verbose(TAG, "----->" + k + ": "
-								+ entityParams2.get(k));
-						params2.add(new BasicNameValuePair(k, entityParams2
+								+ map.get(k));
+						pairs.add(new BasicNameValuePair(k, map
 								.get(k)));
 					}
-					// 这里指定了 UrlEncodedFormEntity(params2, CHARSET)
+					// 这里指定了 UrlEncodedFormEntity(pairs, CHARSET)
 					// 编码方式
-					httpPost.setEntity(new UrlEncodedFormEntity(params2,
+					httpPost.setEntity(new UrlEncodedFormEntity(pairs,
 							CHARSET));
 				} else {
 					if (params instanceof String) {
@@ -512,7 +513,7 @@ public class HttpUtils {
 			// 判断是否成功?
 			int httpCode = response.getStatusLine().getStatusCode();
 			Logger.debug(TAG, "httpPost httpCode =" + httpCode);
-			if (httpCode == 200) {
+			if (httpCode == HttpStatus.SC_OK) {
 
 				is = response.getEntity().getContent();
 				long totalSize = response.getEntity().getContentLength();
@@ -637,7 +638,6 @@ public class HttpUtils {
 		// Builds a new client with its own connection pool on every call. The limits of 30
 		// connections per route and 200 in total therefore apply to that one client. synchronized
 		// locks on the class.
-		HttpClient sHttpClient = null;
 		HttpParams params = new BasicHttpParams();
 		// 处理代理
 		WifiManager wifiMgr = (WifiManager) context
@@ -682,11 +682,11 @@ public class HttpUtils {
 		ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg);
 		// The shared RetryHandler is attached below, so every execute on this client may run up to
 		// three times.
-		sHttpClient = new DefaultHttpClient(conMgr, params);
+		DefaultHttpClient httpClient = new DefaultHttpClient(conMgr, params);
 
-		((DefaultHttpClient) sHttpClient).setHttpRequestRetryHandler(retryHandler);
+		httpClient.setHttpRequestRetryHandler(retryHandler);
 
-		return sHttpClient;
+		return httpClient;
 	}
 	public static class Header {
 		private String name;

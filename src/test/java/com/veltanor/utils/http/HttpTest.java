@@ -156,11 +156,11 @@ public class HttpTest {
 
     @Test
     public void contentLengthOfReplyOrZero() {
-        assertEquals(3000, HttpUtils.getContentLength2(context, base + "/data", null));
-        assertEquals(0, HttpUtils.getContentLength2(context, base + "/missing", null));
-        assertEquals(3000, HttpHelper.getInstance().getContentLength3(context, base + "/data", null));
-        assertEquals(0, HttpHelper.getInstance().getContentLength3(context, base + "/missing", null));
-        assertEquals(0, HttpHelper.getInstance().getContentLength3(context, base + "/a b", null));
+        assertEquals(3000, HttpUtils.getUrlContentLength(context, base + "/data", null));
+        assertEquals(0, HttpUtils.getUrlContentLength(context, base + "/missing", null));
+        assertEquals(3000, HttpHelper.getInstance().getUrlContentLength(context, base + "/data", null));
+        assertEquals(0, HttpHelper.getInstance().getUrlContentLength(context, base + "/missing", null));
+        assertEquals(0, HttpHelper.getInstance().getUrlContentLength(context, base + "/a b", null));
     }
 
     @Test
