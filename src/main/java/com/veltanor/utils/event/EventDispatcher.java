@@ -15,9 +15,9 @@ public class EventDispatcher extends ObservableSource {
 		synchronized(this){
 			// Observers are notified from a snapshot taken under the lock, last array element
 			// first.
-			Object[] localObject = super.getObservers().toArray();
-			for(int i = localObject.length-1; i>=0; i--) {
-				((Observer) localObject[i]).onObserverChange(event);
+			Object[] observers = super.getObservers().toArray();
+			for(int i = observers.length-1; i>=0; i--) {
+				((Observer) observers[i]).onObserverChange(event);
 			}
 		}
 	}

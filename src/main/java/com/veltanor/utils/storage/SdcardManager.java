@@ -34,7 +34,7 @@ public class SdcardManager {
 	 */
 	@SuppressLint(value = "DefaultLocale")
 	public static void detectVolumes() throws IOException{
-		String result,InfoFile;
+		String result,infoFile;
 		boolean bGotMountInfo = true;
 		
 		result=ShellExecutor.execCommand("cat","/etc/vold.conf","/");
@@ -90,32 +90,32 @@ public class SdcardManager {
 			}
 		}
 
-		result="";InfoFile="";
+		result="";infoFile="";
 //		load the vold fstab of this device
-		String szManufacturer = ShellExecutor.execCommand("getprop", "ro.product.model", "/");
+		String szModel = ShellExecutor.execCommand("getprop", "ro.product.model", "/");
 		// On these models internal_sd.fstab is tried first, with vold.fstab only as the fallback.
-		if(szManufacturer!=null && (szManufacturer.contains("U9510") || szManufacturer.contains("C8813Q"))) {
-			InfoFile="/etc/internal_sd.fstab";
-			result = ShellExecutor.execCommand("cat", InfoFile, "/");
+		if(szModel!=null && (szModel.contains("U9510") || szModel.contains("C8813Q"))) {
+			infoFile="/etc/internal_sd.fstab";
+			result = ShellExecutor.execCommand("cat", infoFile, "/");
 			// cat's error text arrives in result because stderr is merged, so a missing file shows
 			// up as this message.
 			if(result != null && result.contains("No such file or directory")){
 				bGotMountInfo=false;
-				InfoFile="/etc/vold.fstab";
-				result = ShellExecutor.execCommand("cat", InfoFile, "/");
+				infoFile="/etc/vold.fstab";
+				result = ShellExecutor.execCommand("cat", infoFile, "/");
 			}
 		}else{
-			InfoFile="/etc/vold.fstab";
-			result = ShellExecutor.execCommand("cat",InfoFile,"/");
+			infoFile="/etc/vold.fstab";
+			result = ShellExecutor.execCommand("cat",infoFile,"/");
 			if(result !=  null && result.contains("No such file or directory")){
 				bGotMountInfo=false;
-				InfoFile="/etc/internal_sd.fstab";
-				result = ShellExecutor.execCommand("cat",InfoFile,"/");
+				infoFile="/etc/internal_sd.fstab";
+				result = ShellExecutor.execCommand("cat",infoFile,"/");
 			}
 			if(result != null && result.contains("No such file or directory")){
 				bGotMountInfo=false;
-				InfoFile="/etc/external_sd.fstab";
-				result = ShellExecutor.execCommand("cat",InfoFile,"/");
+				infoFile="/etc/external_sd.fstab";
+				result = ShellExecutor.execCommand("cat",infoFile,"/");
 			}
 		}
 		szRetF+=",result:"+result;
@@ -160,13 +160,12 @@ public class SdcardManager {
 		}
 		
 		// check whether /sdcard is already listed
-    	boolean getSD=false;boolean getExt=false;
+    	boolean getSD=false;boolean getInternal=false;
     	for(int i=0;i<allVolumes.size();i++){
     		tempVol=allVolumes.get(i);
-        	if(tempVol.removable){}
-        	// getExt records whether any internal volume is listed, so an unlisted /sdcard is
+        	// getInternal records whether any internal volume is listed, so an unlisted /sdcard is
         	// taken as removable only when one exists.
-        	if(!tempVol.removable){getExt=true;}
+        	if(!tempVol.removable){getInternal=true;}
 			if(tempVol.path.toLowerCase().equals("/sdcard"))getSD=true;
     	}
     	if(!getSD){
@@ -174,7 +173,7 @@ public class SdcardManager {
     		if(result!=null && !result.contains("No such file or directory") && !result.contains("Permission denied")){
     			tempVol =new StorageVolume();
 				tempVol.mounted=false;tempVol.totalSize=0;tempVol.freeSize=0;
-				if(getExt){tempVol.removable=true;}else{tempVol.removable=false;}
+				if(getInternal){tempVol.removable=true;}else{tempVol.removable=false;}
     			tempVol.path="/sdcard";
     			allVolumes.add(tempVol);
     		}
@@ -197,14 +196,14 @@ public class SdcardManager {
     	}
     	
 //		get each volume's info
-		String szChangePermission=busyboxPath+" df";
+		String szDfCommand=busyboxPath+" df";
 		// This df of every mount only goes into the report.
-		result=ShellExecutor.execCommand(szChangePermission);
+		result=ShellExecutor.execCommand(szDfCommand);
 		szRetF+=",dfresult:"+result;
 		for(int i=0;i<allVolumes.size();i++){
 			tempVol=allVolumes.get(i);
-			szChangePermission=busyboxPath+" df "+tempVol.path;
-			result=ShellExecutor.execCommand(szChangePermission);
+			szDfCommand=busyboxPath+" df "+tempVol.path;
+			result=ShellExecutor.execCommand(szDfCommand);
 			szRetF+=","+tempVol.path+":"+result;
 			if(isOutputValid(result) && result!=null && !result.contains("can't find mount point") ){
 	        	// Collapsing whitespace and splitting on the header's "Mounted on" leaves the data
@@ -287,15 +286,15 @@ public class SdcardManager {
 			// ",sdcard:/mnt/sdcard-0-0-true--false" for an unmounted card with no device ID.
 			szRetF+=","+"sdcard:"+tempVol.path+"-"+String.valueOf(tempVol.totalSize)+"-"+String.valueOf(tempVol.freeSize);
 			if(tempVol.removable){
-				szRetF+="-"+String.valueOf("true");
+				szRetF+="-true";
 			}else{
-				szRetF+="-"+String.valueOf("false");
+				szRetF+="-false";
 			}
 			szRetF+="-"+tempVol.deviceId;
 			if (tempVol.mounted){
-				szRetF+="-"+String.valueOf("true");
+				szRetF+="-true";
 			}else{
-				szRetF+="-"+String.valueOf("false");
+				szRetF+="-false";
 			}
 		}
 		report=szRetF;
@@ -449,8 +448,8 @@ public class SdcardManager {
 				return false;
 			}
 			// delete the probe file
-			File file2=new File(szWritePath);
-			file2.delete();
+			File probeFile=new File(szWritePath);
+			probeFile.delete();
 		}
 		return true;
     }
@@ -458,16 +457,16 @@ public class SdcardManager {
     //  write file
     public static void writeFile(String fileName, String text){
         // IOExceptions are ignored; the text is encoded with the platform default charset.
-        FileOutputStream localFileOutputStream = null;
+        FileOutputStream out = null;
         try {
-            localFileOutputStream = new FileOutputStream(fileName);
-            localFileOutputStream.write(text.getBytes());
-            localFileOutputStream.flush();
-        } catch (IOException localIOException) {
+            out = new FileOutputStream(fileName);
+            out.write(text.getBytes());
+            out.flush();
+        } catch (IOException e) {
         } finally {
-            if(localFileOutputStream!=null){
+            if(out!=null){
             	try {
-                    localFileOutputStream.close();
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -479,20 +478,20 @@ public class SdcardManager {
 	public static String readFile(String fileName){
 		// Returns "" when the file cannot be opened or read. The buffer is sized from available()
 		// and filled by one read.
-		FileInputStream localFileInputStream = null;
+		FileInputStream in = null;
 		String str="";
 		try{
-			localFileInputStream = new FileInputStream(fileName);
+			in = new FileInputStream(fileName);
 			//create data buffer according to statics of file length
-			byte[] arrayOfByte = new byte[localFileInputStream.available()];
+			byte[] buffer = new byte[in.available()];
 			//read file to data buffer
-			localFileInputStream.read(arrayOfByte);
-			str=new String(arrayOfByte);
-		}catch (IOException localIOException){
+			in.read(buffer);
+			str=new String(buffer);
+		}catch (IOException e){
 		} finally {
-			if(localFileInputStream!=null){
+			if(in!=null){
 				try {
-					localFileInputStream.close();
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

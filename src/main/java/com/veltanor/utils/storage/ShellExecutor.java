@@ -60,10 +60,10 @@ public class ShellExecutor {
 	/**
 	 * Program plus one argument, e.g. ("cat", "/etc/vold.fstab", "/").
 	 */
-	public static String execCommand(String str1, String str2, String dir) throws IOException{
+	public static String execCommand(String program, String argument, String dir) throws IOException{
 		String output = null;
 		try {
-			ProcessBuilder pb = new ProcessBuilder(str1, str2);
+			ProcessBuilder pb = new ProcessBuilder(program, argument);
 			if (dir != null)
 				pb.directory(new File(dir));
 			pb.redirectErrorStream(true);
@@ -100,17 +100,17 @@ public class ShellExecutor {
 	}
 
 	/**
-	 * arg is the environment, as "name=value" entries, not the command's arguments.
+	 * envp is the environment, as "name=value" entries, not the command's arguments.
 	 */
-	public static String execCommand(String str, String[] arg, String dir) throws IOException {
+	public static String execCommand(String str, String[] envp, String dir) throws IOException {
 		String output = null;
 		try{
 			Runtime runtime = Runtime.getRuntime();
 			Process result;
 			if (dir != null)
-				result = runtime.exec(str, arg, new File(dir));
+				result = runtime.exec(str, envp, new File(dir));
 			else
-				result = runtime.exec(str, arg);
+				result = runtime.exec(str, envp);
 			InputStream inputstream = result.getInputStream();
 		    byte[] buffer = new byte[1024];
 		    int n;
