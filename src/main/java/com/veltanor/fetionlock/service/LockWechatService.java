@@ -47,9 +47,9 @@ public class LockWechatService extends Service implements Observer {
 
     String targetPackage = "cn.com.fetion";
     private final int modeNone = 0;
-    private final int modeCollapse = 1;
+    final int modeCollapse = 1;
     private final int modeUnlock = 2;
-    private final int modeFingerprint = 3;
+    final int modeFingerprint = 3;
     int lockMode;
     private final String alarmPackageKey = "alram_package";
     String ownPackageName;
@@ -98,16 +98,16 @@ public class LockWechatService extends Service implements Observer {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Boolean isConfiged = prefs.getBoolean(settings.getConfiguredKey(), true);
-        if (!prefs.getBoolean(settings.getLockEnabledKey(), false) || !isConfiged) {
+        boolean isConfigured = prefs.getBoolean(settings.getConfiguredKey(), true);
+        if (!prefs.getBoolean(settings.getLockEnabledKey(), false) || !isConfigured) {
             stopSelf();
         }
         if (startPending) {
             if (intent != null) {
-                int navSelectedIndex = intent.getIntExtra("SERVICE_START", 0);
-                if (navSelectedIndex == 29) {
+                int startEvent = intent.getIntExtra("SERVICE_START", 0);
+                if (startEvent == 29) {
                     EventTracker.getInstance(context).onEvent(29);
-                } else if (navSelectedIndex == 28) {
+                } else if (startEvent == 28) {
                     EventTracker.getInstance(context).onEvent(28);
                 }
                 startPending = false;
@@ -124,8 +124,7 @@ public class LockWechatService extends Service implements Observer {
             removeLockedApp("com.android.settings");
         }
         delayEnabled = prefs.getBoolean(settings.getDelayEnabledKey(), false);
-        int index = 0;
-        index = prefs.getInt(settings.getDelayIndexKey(), 0);
+        int index = prefs.getInt(settings.getDelayIndexKey(), 0);
         if (index < settings.delayTimes.length) {
             delayMillis = settings.delayTimes[index];
         }
@@ -169,7 +168,7 @@ public class LockWechatService extends Service implements Observer {
             targetPackage = pkg;
         }
         addLockedApp(targetPackage);
-        if (android.os.Build.VERSION.SDK_INT <= 17) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             startForeground(0x111, new Notification());
         }
     }
@@ -313,9 +312,9 @@ public class LockWechatService extends Service implements Observer {
 
         delayEnabled = false;
         synchronized (lockedApps) {
-            for (AppRecord Lockapp : lockedApps) {
-                if (Lockapp.packageName.equals(targetPackage)) {
-                    Lockapp.state = AppRecord.STATE_IDLE;
+            for (AppRecord app : lockedApps) {
+                if (app.packageName.equals(targetPackage)) {
+                    app.state = AppRecord.STATE_IDLE;
                     break;
                 }
             }

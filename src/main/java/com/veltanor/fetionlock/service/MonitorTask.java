@@ -21,10 +21,10 @@ class MonitorTask implements Runnable {
             List<ActivityManager.RunningTaskInfo> list = service.activityManager.getRunningTasks(1);
             if (null != list && list.size() > 0) {
                 String packageName = list.get(0).topActivity.getPackageName();
-                String alarmName = list.get(0).topActivity.getClassName();
+                String className = list.get(0).topActivity.getClassName();
                 LockWechatService.AppRecord matchedApp = null;
                 if (!service.ownPackageName.equals(packageName)) {
-                    if (!alarmName.equals("com.android.settings.DeviceAdminAdd") && !alarmName.equals("com.android.settings.MiuiDeviceAdminAdd")) {
+                    if (!className.equals("com.android.settings.DeviceAdminAdd") && !className.equals("com.android.settings.MiuiDeviceAdminAdd")) {
                         MyApplication.getInstance().onOtherAppForeground();
                     }
                     int action = 0;
@@ -35,7 +35,7 @@ class MonitorTask implements Runnable {
                             String lockedPackageName = app.packageName;
                             int state = app.state;
                             if (lockedPackageName.equals(packageName)) {
-                                if (alarmName.equals("com.android.settings.DeviceAdminAdd") || alarmName.equals("com.android.settings.MiuiDeviceAdminAdd")) { //如果设备管理器位于顶层, 则不启动解锁
+                                if (className.equals("com.android.settings.DeviceAdminAdd") || className.equals("com.android.settings.MiuiDeviceAdminAdd")) { //如果设备管理器位于顶层, 则不启动解锁
                                     break;
                                 }
                                 if (LockWechatService.AppRecord.STATE_UNLOCKED == state) { //已解锁
@@ -67,14 +67,14 @@ class MonitorTask implements Runnable {
                         }
                         Logger.i(service.tag, "topPckageName = " + packageName);
                         service.launchExtras.putString("PackageName", packageName);    //保存信息
-                        service.launchExtras.putString("ClassName", alarmName);
+                        service.launchExtras.putString("ClassName", className);
                         MyApplication.lockLaunched = true;
                         try {
-                            if (packageName.equals(service.targetPackage) && service.lockMode == 1) { //折叠
+                            if (packageName.equals(service.targetPackage) && service.lockMode == service.modeCollapse) { //折叠
                                 service.collapseIntent.putExtras(service.launchExtras);
                                 EventTracker.getInstance(service.context).onEvent(65);
                                 service.startActivity(service.collapseIntent);
-                            } else if (packageName.equals(service.targetPackage) && service.lockMode == 3) {//进入指纹识别
+                            } else if (packageName.equals(service.targetPackage) && service.lockMode == service.modeFingerprint) {//进入指纹识别
                                 service.figPrintIntent.putExtras(service.launchExtras);
                                 EventTracker.getInstance(service.context).onEvent(20);
                                 service.startActivity(service.figPrintIntent);
